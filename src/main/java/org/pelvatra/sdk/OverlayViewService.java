@@ -72,6 +72,7 @@ import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
 import org.pelvatra.sdk.ScreenShotUtil.ImageTransmogrifier;
+import org.pelvatra.sdk.feature.constant.GuideMeConstant;
 import org.pelvatra.sdk.restapi.api.GuidemeCloudImpl;
 import org.pelvatra.sdk.restapi.model.CvObject;
 import org.pelvatra.sdk.restapi.model.Detected;
@@ -1205,7 +1206,7 @@ public class OverlayViewService extends Service {
         if (mCloud != null) {
             isProcessing = true;
             showLoadingBar();
-            mCloud.getCoordinateByStepId("https://cv-api.example/api/matchtemplatebystepid", body, stepId, sourceToken).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleSubscriber<CvObject>() {
+            mCloud.getCoordinateByStepId(System.getProperty("pelvatra.cv.url", GuideMeConstant.CVAPI_MATCHTEMPLATE_BYID), body, stepId, sourceToken).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleSubscriber<CvObject>() {
                 @Override
                 public void onSuccess(CvObject cvObject) {
                     // Results that arrive after onDestroy has cleared the static instance are

@@ -89,8 +89,8 @@ public class GuidemeRestfulService {
         //create rest service
         mGuidemeServices = GuidemeServices.getInstance();
 
-        //set api base url
-        mGuidemeServices.setEndpoint(GUIDEME_API_BASE_URL);
+        //set api base url; the system property pelvatra.api.url points it at another backend
+        mGuidemeServices.setEndpoint(System.getProperty("pelvatra.api.url", GUIDEME_API_BASE_URL));
 
         // The interceptor must exist before initHttpClient adds it to the builder, because OkHttp
         // rejects a null interceptor.

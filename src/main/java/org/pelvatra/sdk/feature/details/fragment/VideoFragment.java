@@ -15,13 +15,13 @@ import android.widget.TextView;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
@@ -59,7 +59,10 @@ public class VideoFragment extends Fragment implements Player.EventListener, Vie
         // Order matters here. buildMediaSource dereferences player, so initializePlayer must run
         // first.
         initializePlayer();
-        buildMediaSource(Uri.parse(mVideoURL));
+        // The fallback branch of GuideDetailFragment passes no URL: nothing to play then.
+        if (mVideoURL != null) {
+            buildMediaSource(Uri.parse(mVideoURL));
+        }
     }
 
 
@@ -69,7 +72,7 @@ public class VideoFragment extends Fragment implements Player.EventListener, Vie
         if (player == null) {
             DefaultLoadControl defaultLoadControl = new DefaultLoadControl();
             DefaultTrackSelector trackSelector = new DefaultTrackSelector();
-            player = ExoPlayerFactory.newSimpleInstance(getActivity());
+            player = new SimpleExoPlayer.Builder(getActivity()).build();
             videoFullScreenPlayer.setPlayer(player);
         }
         // This runs on every call, so the listener is attached to the current view. It toggles the
@@ -87,8 +90,8 @@ public class VideoFragment extends Fragment implements Player.EventListener, Vie
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(getActivity(), Util
                 .getUserAgent(getActivity(), getString(R.string.app_name)), bandwidthMeter);
-        MediaSource mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory)
-                .createMediaSource(mUri);
+        MediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
+                .createMediaSource(MediaItem.fromUri(mUri));
         player.prepare(mediaSource);
         player.setPlayWhenReady(true);
         // Registering this fragment lets onPlayerStateChanged drive the loading spinner.

@@ -1,0 +1,5 @@
+package org.pelvatra.sdk.restapi.model;
+
+public class LogInData {
+    public User user;
+}
