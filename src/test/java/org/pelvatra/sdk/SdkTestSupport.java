@@ -1,0 +1,59 @@
+package org.pelvatra.sdk;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.Headers;
+
+import org.pelvatra.sdk.restapi.api.GuidemeCloudImpl;
+import org.pelvatra.sdk.restapi.api.GuidemeRestfulService;
+import org.pelvatra.sdk.restapi.api.GuidemeServices;
+import org.pelvatra.standin.BackendStandIn;
+import org.pelvatra.sdk.util.MGMediaPlayer;
+import org.pelvatra.sdk.util.PelvaTraApplication;
+
+/**
+ * Starts the backend stand-in, points the SDK at it and clears the SDK's singletons, which outlive
+ * a test in Robolectric's sandbox.
+ */
+public class SdkTestSupport {
+    public static final String ORG_KEY = "demo-org-key";
+    public static final String SECRET = "demo-org-secret";
+    public static final File SAMPLE_DATA = new File("stubs/data/backend.json");
+    public static final File FILES = new File("stubs/files");
+
+    public static BackendStandIn startStandIn(File data, long tokenLifetimeSeconds) throws Exception {
+        BackendStandIn standIn = new BackendStandIn(data, FILES, tokenLifetimeSeconds, 0);
+        System.setProperty("pelvatra.api.url", standIn.baseUrl());
+        System.setProperty("pelvatra.cv.url", standIn.cvUrl());
+        GuidemeServices.sGuidemeServices = null;
+        GuidemeRestfulService.sGuidemeRestfulService = null;
+        GuidemeRestfulService.sHeaderBuilder = new Headers.Builder();
+        GuidemeCloudImpl.sGuidemeCloudImpl = null;
+        PelvaTraApplication.mCloud = null;
+        PelvaTraApplication.mCDNSignature = null;
+        FloatingViewService.sFloatingViewService = null;
+        OverlayViewService.mFramViewService = null;
+        OverlayViewService.mActivity = null;
+        MGMediaPlayer.mediaPlayer = null;
+        return standIn;
+    }
+
+    /** Runs the main looper until the condition holds; network answers arrive on other threads. */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+}
