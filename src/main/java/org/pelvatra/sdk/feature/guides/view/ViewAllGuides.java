@@ -245,6 +245,8 @@ public class ViewAllGuides extends Fragment {
         // With offset 0, the response handler clears the list before adding the first page.
         mOffset = 0;
         if (mGuideAdapter != null) {
+            // A refresh is a load in progress: the emptied list must not ask for a page as well.
+            mGuideAdapter.setLoaded(false);
             mGuideAdapter.resetTourListItem();
         }
         getTourListFromAPI(searchText);
