@@ -129,9 +129,9 @@ public class VideoFragment extends Fragment implements Player.EventListener, Vie
         View rootLayout = inflater.inflate(R.layout.fragment_video_sample, container, false);
         videoFullScreenPlayer = rootLayout.findViewById(R.id.videoFullScreenPlayer);
         // The source is a single URI with no playlist, so the previous and next buttons have
-        // nothing to skip to.
-        rootLayout.findViewById(R.id.exo_prev).setVisibility(View.GONE);
-        rootLayout.findViewById(R.id.exo_next).setVisibility(View.GONE);
+        // nothing to skip to. ExoPlayer 2.14's controller sets their visibility itself.
+        videoFullScreenPlayer.setShowPreviousButton(false);
+        videoFullScreenPlayer.setShowNextButton(false);
         spinnerVideoDetails = rootLayout.findViewById(R.id.spinnerVideoDetails);
         imageViewExit = rootLayout.findViewById(R.id.imageViewExit);
         imageViewExit.setOnClickListener(v -> {
