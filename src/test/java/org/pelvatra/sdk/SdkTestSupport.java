@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.Headers;
@@ -44,11 +45,14 @@ public class SdkTestSupport {
         return standIn;
     }
 
-    /** Runs the main looper until the condition holds; network answers arrive on other threads. */
+    /**
+     * Runs the main looper and the clock until the condition holds; network answers arrive on
+     * other threads, and background loopers' delayed messages wait for the clock.
+     */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -1,0 +1,194 @@
+package org.pelvatra.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pelvatra.example.HostActivity;
+import org.pelvatra.sdk.feature.guides.view.ViewAllGuides;
+import org.pelvatra.sdk.feature.home.view.MGHomeDialogActivity;
+import org.pelvatra.sdk.util.MGMediaPlayer;
+import org.pelvatra.sdk.util.MyWindowCallBacks;
+import org.pelvatra.sdk.util.PelvaTraApplication;
+import org.pelvatra.sdk.util.popuptooltip.Tooltip;
+import org.pelvatra.standin.BackendStandIn;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * J5: "Inline mode" runs a tour over the host app through OverlayViewService. Robolectric has no
+ * screen capture, so the test hands the service PNG frames in the capture's place.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OverlayViewServiceTest {
+    private BackendStandIn standIn;
+    private Application app;
+    private ActivityController<HostActivity> host;
+    private ServiceController<OverlayViewService> controller;
+    private OverlayViewService service;
+
+    @Before
+    public void setUp() throws Exception {
+        standIn = SdkTestSupport.startStandIn(SdkTestSupport.SAMPLE_DATA, 3600);
+        app = RuntimeEnvironment.getApplication();
+        ShadowSettings.setCanDrawOverlays(true);
+        host = Robolectric.buildActivity(HostActivity.class).setup();
+        SdkTestSupport.waitFor("the log-in", () -> PelvaTraApplication.mCDNSignature != null);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(standIn.baseUrl() + "cdn/step_audio.wav" + PelvaTraApplication.mCDNSignature),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    @After
+    public void tearDown() {
+        standIn.stop();
+    }
+
+    /** Picks the tour in the guide list as a user does, and starts the service as Android would. */
+    private void startFromTheList(int tourId) throws Exception {
+        ActivityController<MGHomeDialogActivity> list = Robolectric.buildActivity(MGHomeDialogActivity.class).setup();
+        ViewAllGuides guides = (ViewAllGuides) list.get().getSupportFragmentManager().findFragmentByTag(ViewAllGuides.class.getName());
+        SdkTestSupport.waitFor("the list", () -> !guides.progressDialog.isShowing());
+        guides.showDialog(tourId, "tour");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        SdkTestSupport.waitFor("the capture request", () -> shadowOf(list.get()).peekNextStartedActivityForResult() != null);
+        Intent capture = shadowOf(list.get()).getNextStartedActivityForResult().intent;
+        shadowOf(list.get()).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        assertTrue(list.get().isFinishing());
+        Intent started = shadowOf(app).getNextStartedService();
+        while (started.getComponent().getClassName().equals(FloatingViewService.class.getName())) {
+            started = shadowOf(app).getNextStartedService();
+        }
+        assertEquals(OverlayViewService.class.getName(), started.getComponent().getClassName());
+        list.pause().stop().destroy();
+        controller = Robolectric.buildService(OverlayViewService.class, started).create().startCommand(0, 1);
+        service = controller.get();
+        host.restart().start().resume();
+    }
+
+    private static byte[] frame(String file) throws Exception {
+        return Files.readAllBytes(new File(SdkTestSupport.FILES, file).toPath());
+    }
+
+    /** Runs the main looper with its clock for a while, as frames and timers come in. */
+    private static void run(long millis) throws InterruptedException {
+        for (long i = 0; i < millis; i += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+    }
+
+    /** Hands the service the frame now and then, as a settled screen gives it, until the step shows. */
+    private void showFrame(String file, BooleanSupplier shown) throws Exception {
+        byte[] png = frame(file);
+        for (int i = 0; i < 200 && !shown.getAsBoolean(); i++) {
+            if (i % 20 == 0) {
+                service.processImage(png);
+            }
+            run(50);
+        }
+        assertTrue(file, shown.getAsBoolean());
+    }
+
+    private static BooleanSupplier visible(View view) {
+        return () -> view.getVisibility() == View.VISIBLE;
+    }
+
+    private static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    }
+
+    private static boolean touchScreen(Activity activity, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        return activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    }
+
+    @Test
+    public void inlineModeRunsTheTourToTheEnd() throws Exception {
+        startFromTheList(701);
+        WindowManager windowManager = (WindowManager) app.getSystemService(Application.WINDOW_SERVICE);
+        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().contains(service.mRootContainer));
+
+        // message step
+        showFrame("welcome_screen.png", visible(service.mMessageStep));
+        assertEquals("Welcome! This guide shows how to sign in.", service.mTvMessage.getText().toString());
+        assertEquals("1/3", service.mStepCount.getText().toString());
+        assertEquals("Next", service.mBtNext.getText().toString());
+        assertEquals(View.GONE, service.mBtPrevious.getVisibility());
+        run(100);
+        assertTrue(MGMediaPlayer.mediaPlayer.isPlaying());
+        touch(service.mBtNext);
+        run(1200);
+        assertEquals(1, service.stepIndex);
+        assertEquals(View.GONE, service.mMessageStep.getVisibility());
+
+        // image step
+        showFrame("settings_screen.png", visible(service.mImageStep));
+        SdkTestSupport.waitFor("the step's screenshot", () -> service.mtvImageStepCount.getVisibility() == View.VISIBLE);
+        assertEquals("2/3", service.mtvImageStepCount.getText().toString());
+        assertNotNull(service.mIvImageStep.getDrawable());
+        assertEquals(View.VISIBLE, service.mIcImageStepPrevious.getVisibility());
+        touch(service.mIcImageStepNext);
+        run(1200);
+        assertEquals(2, service.stepIndex);
+
+        // inline step: the sign-in button of login_screen.png (100,400 160x48 of 360x640) on a 320x470 screen
+        showFrame("login_screen.png", () -> service.isTouchAble);
+        View element = service.frameLayout.getChildAt(0);
+        assertEquals(100 * 320 / 360, (int) element.getX());
+        assertEquals(100 * 320 / 360 + 160 * 320 / 360, (int) element.getX() + element.getLayoutParams().width);
+        Tooltip tooltip = (Tooltip) service.frameLayout.getChildAt(1);
+        assertEquals("Tap Sign in to continue", ((TextView) tooltip.mContent).getText().toString());
+        assertSame(element, tooltip.mAnchor);
+        assertTrue(host.get().getWindow().getCallback() instanceof MyWindowCallBacks);
+
+        float y = (400 + 24) * 470 / 640f;
+        touchScreen(host.get(), 5, 5);
+        run(1200);
+        assertEquals(2, service.stepIndex);
+        touchScreen(host.get(), 180 * 320 / 360f, y);
+        run(1200);
+        assertEquals("Guide finish", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        controller.destroy();
+        assertFalse(((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().contains(service.mRootContainer));
+    }
+}
