@@ -21,10 +21,18 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +54,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -131,6 +140,11 @@ public class OverlayViewServiceTest {
         return () -> view.getVisibility() == View.VISIBLE;
     }
 
+    /** The image step's card, once its screenshot has loaded. */
+    private BooleanSupplier imageShown() {
+        return () -> service.mImageStep.getVisibility() == View.VISIBLE && service.mImageStepProgressBar.getVisibility() == View.GONE;
+    }
+
     private static void touch(View view) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -161,8 +175,7 @@ public class OverlayViewServiceTest {
         assertEquals(View.GONE, service.mMessageStep.getVisibility());
 
         // image step
-        showFrame("settings_screen.png", visible(service.mImageStep));
-        SdkTestSupport.waitFor("the step's screenshot", () -> service.mtvImageStepCount.getVisibility() == View.VISIBLE);
+        showFrame("settings_screen.png", imageShown());
         assertEquals("2/3", service.mtvImageStepCount.getText().toString());
         assertNotNull(service.mIvImageStep.getDrawable());
         assertEquals(View.VISIBLE, service.mIcImageStepPrevious.getVisibility());
@@ -190,5 +203,81 @@ public class OverlayViewServiceTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         controller.destroy();
         assertFalse(((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().contains(service.mRootContainer));
+    }
+
+    @Test
+    public void goingBackAndClosing() throws Exception {
+        startFromTheList(701);
+        showFrame("welcome_screen.png", visible(service.mMessageStep));
+        touch(service.mBtNext);
+        run(1200);
+        showFrame("settings_screen.png", imageShown());
+        touch(service.mIcImageStepPrevious);
+        run(1200);
+        assertEquals(1, service.stepIndex);
+        run(1000);
+        assertEquals(0, service.stepIndex);
+        showFrame("welcome_screen.png", visible(service.mMessageStep));
+        service.mIcClose.performClick();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void anInlineStepFallsBackToItsImage() throws Exception {
+        startFromTheList(701);
+        service.stepIndex = 2;
+        // a CV error: the next settled frame asks again
+        System.setProperty("pelvatra.cv.url", standIn.baseUrl() + "api/none");
+        service.processImage(frame("login_screen.png"));
+        SdkTestSupport.waitFor("the CV error", () -> !service.isProcessing && service.mProgressBar.getVisibility() == View.GONE
+                && ShadowLog.getLogsForTag("Error").stream().anyMatch(log -> log.msg.contains("404")));
+        System.setProperty("pelvatra.cv.url", standIn.cvUrl());
+        // no sign-in button on this screen: size 0, so the step's screenshot shows instead
+        showFrame("welcome_screen.png", imageShown());
+        assertEquals("3/3", service.mtvImageStepCount.getText().toString());
+        assertFalse(service.isTouchAble);
+        service.mCancelBtn.performClick();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aTourWithoutStepsIsNotStarted() throws Exception {
+        ActivityController<MGHomeDialogActivity> list = Robolectric.buildActivity(MGHomeDialogActivity.class).setup();
+        ViewAllGuides guides = (ViewAllGuides) list.get().getSupportFragmentManager().findFragmentByTag(ViewAllGuides.class.getName());
+        guides.showDialog(703, "Draft: invite a friend");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        SdkTestSupport.waitFor("the toast", () -> "No data found".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, shadowOf(list.get()).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void framesMatchWhenAQuarterOfThePixelsAreEqual() {
+        Bitmap frame = BitmapFactory.decodeFile(new File(SdkTestSupport.FILES, "login_screen.png").getPath());
+        Bitmap other = BitmapFactory.decodeFile(new File(SdkTestSupport.FILES, "settings_screen.png").getPath());
+        assertTrue(OverlayViewService.compare(frame, frame.copy(Bitmap.Config.ARGB_8888, false)));
+        Bitmap changed = frame.copy(Bitmap.Config.ARGB_8888, true);
+        changed.eraseColor(0xFF000000);
+        assertFalse(OverlayViewService.compare(changed, frame));
+        assertFalse(OverlayViewService.compare(Bitmap.createBitmap(frame, 0, 0, 360, 600), frame));
+        assertTrue(OverlayViewService.compare(other, frame));
+    }
+
+    @Test
+    public void getTemplateCoordinateFindsATemplateCutFromTheScreenshot() throws Exception {
+        byte[] screen = frame("login_screen.png");
+        Bitmap button = Bitmap.createBitmap(BitmapFactory.decodeByteArray(screen, 0, screen.length), 100, 400, 160, 48);
+        ByteArrayOutputStream template = new ByteArrayOutputStream();
+        button.compress(Bitmap.CompressFormat.PNG, 100, template);
+        List<Object> answers = new ArrayList<>();
+        PelvaTraApplication.mCloud.getTemplateCoordinate(standIn.templateUrl(),
+                MultipartBody.Part.createFormData("source", "screen.png", RequestBody.create(MediaType.parse("image/png"), screen)),
+                MultipartBody.Part.createFormData("template", "template.png", RequestBody.create(MediaType.parse("image/png"), template.toByteArray())))
+                .subscribe(answers::add, answers::add);
+        SdkTestSupport.waitFor("the CV answer", () -> !answers.isEmpty());
+        Map<?, ?> detected = (Map<?, ?>) ((Map<?, ?>) ((Map<?, ?>) answers.get(0)).get("data")).get("detected");
+        assertEquals(100.0, detected.get("x"));
+        assertEquals(400.0, detected.get("y"));
+        assertEquals(160.0, detected.get("w"));
+        assertEquals(360.0, detected.get("screen_w"));
     }
 }
