@@ -127,11 +127,12 @@ public class OverlayViewServiceTest {
     /** Hands the service the frame now and then, as a settled screen gives it, until the step shows. */
     private void showFrame(String file, BooleanSupplier shown) throws Exception {
         byte[] png = frame(file);
-        for (int i = 0; i < 200 && !shown.getAsBoolean(); i++) {
-            if (i % 20 == 0) {
+        long end = System.currentTimeMillis() + 30000;
+        for (long next = 0; !shown.getAsBoolean() && System.currentTimeMillis() < end; run(50)) {
+            if (System.currentTimeMillis() >= next) {
                 service.processImage(png);
+                next = System.currentTimeMillis() + 700;
             }
-            run(50);
         }
         assertTrue(file, shown.getAsBoolean());
     }

@@ -14,7 +14,6 @@ import android.webkit.WebView;
 public class GIFFragment extends Fragment {
 
     public static String mGifURL;
-    public WebView mWebView;
 
     public static GIFFragment createInstance(String gifUrl) {
         GIFFragment gifFragment = new GIFFragment();
@@ -25,12 +24,12 @@ public class GIFFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        mWebView = new WebView(getActivity());
+        WebView webView = new WebView(getActivity());
         if (mGifURL != null) {
             // A WebView plays every frame of the animation.
-            mWebView.loadDataWithBaseURL(null, "<html><body style=\"margin:0\"><img style=\"width:100%\" src=\""
+            webView.loadDataWithBaseURL(null, "<html><body style=\"margin:0\"><img style=\"width:100%\" src=\""
                     + mGifURL + "\"/></body></html>", "text/html", "UTF-8", null);
         }
-        return mWebView;
+        return webView;
     }
 }
