@@ -37,7 +37,7 @@ packages=()
 for dir in "$target"/aars/main/*/; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     case $(basename "$dir") in androidx.*) continue ;; esac
-    [ -d "$dir/res" ] && res+=(-S "$dir/res")
+    if [ -d "$dir/res" ]; then res+=(-S "$dir/res"); fi
 done
 extra=$(IFS=:; echo "${packages[*]}")
 

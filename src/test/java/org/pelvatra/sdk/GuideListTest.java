@@ -193,8 +193,8 @@ public class GuideListTest {
         assertEquals(0, list.getAdapter().getItemCount());
         waitForRows(20);
         // the emptied list asks for no second page 0
-        SdkTestSupport.waitFor("a turn", () -> true);
         Thread.sleep(300);
+        SdkTestSupport.run(50);
         waitForRows(20);
 
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);

@@ -13,7 +13,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,7 +23,6 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -116,19 +114,11 @@ public class OverlayViewServiceTest {
         return Files.readAllBytes(new File(SdkTestSupport.FILES, file).toPath());
     }
 
-    /** Runs the main looper with its clock for a while, as frames and timers come in. */
-    private static void run(long millis) throws InterruptedException {
-        for (long i = 0; i < millis; i += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-        }
-    }
-
     /** Hands the service the frame now and then, as a settled screen gives it, until the step shows. */
     private void showFrame(String file, BooleanSupplier shown) throws Exception {
         byte[] png = frame(file);
         long end = System.currentTimeMillis() + 30000;
-        for (long next = 0; !shown.getAsBoolean() && System.currentTimeMillis() < end; run(50)) {
+        for (long next = 0; !shown.getAsBoolean() && System.currentTimeMillis() < end; SdkTestSupport.run(50)) {
             if (System.currentTimeMillis() >= next) {
                 service.processImage(png);
                 next = System.currentTimeMillis() + 700;
@@ -168,10 +158,10 @@ public class OverlayViewServiceTest {
         assertEquals("1/3", service.mStepCount.getText().toString());
         assertEquals("Next", service.mBtNext.getText().toString());
         assertEquals(View.GONE, service.mBtPrevious.getVisibility());
-        run(100);
+        SdkTestSupport.run(100);
         assertTrue(MGMediaPlayer.mediaPlayer.isPlaying());
         touch(service.mBtNext);
-        run(1200);
+        SdkTestSupport.run(1200);
         assertEquals(1, service.stepIndex);
         assertEquals(View.GONE, service.mMessageStep.getVisibility());
 
@@ -181,7 +171,7 @@ public class OverlayViewServiceTest {
         assertNotNull(service.mIvImageStep.getDrawable());
         assertEquals(View.VISIBLE, service.mIcImageStepPrevious.getVisibility());
         touch(service.mIcImageStepNext);
-        run(1200);
+        SdkTestSupport.run(1200);
         assertEquals(2, service.stepIndex);
 
         // inline step: the sign-in button of login_screen.png (100,400 160x48 of 360x640) on a 320x470 screen
@@ -196,10 +186,10 @@ public class OverlayViewServiceTest {
 
         float y = (400 + 24) * 470 / 640f;
         touchScreen(host.get(), 5, 5);
-        run(1200);
+        SdkTestSupport.run(1200);
         assertEquals(2, service.stepIndex);
         touchScreen(host.get(), 180 * 320 / 360f, y);
-        run(1200);
+        SdkTestSupport.run(1200);
         assertEquals("Guide finish", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(service).isStoppedBySelf());
         controller.destroy();
@@ -211,12 +201,12 @@ public class OverlayViewServiceTest {
         startFromTheList(701);
         showFrame("welcome_screen.png", visible(service.mMessageStep));
         touch(service.mBtNext);
-        run(1200);
+        SdkTestSupport.run(1200);
         showFrame("settings_screen.png", imageShown());
         touch(service.mIcImageStepPrevious);
-        run(1200);
+        SdkTestSupport.run(1200);
         assertEquals(1, service.stepIndex);
-        run(1000);
+        SdkTestSupport.run(1000);
         assertEquals(0, service.stepIndex);
         showFrame("welcome_screen.png", visible(service.mMessageStep));
         service.mIcClose.performClick();

@@ -101,9 +101,8 @@ public class PelvaTraApplicationTest {
         List<LogInResponse> emitted = new ArrayList<>();
         GuidemeCloudImpl.getInstance(app).loginUser(body).subscribe(emitted::add, error -> fail(String.valueOf(error)));
         // The answer arrives on the main looper; a refused log-in emits nothing at all.
-        for (int i = 0; i < 50 && emitted.isEmpty(); i++) {
-            SdkTestSupport.waitFor("a turn", () -> true);
-            Thread.sleep(20);
+        for (long end = System.currentTimeMillis() + 1500; emitted.isEmpty() && System.currentTimeMillis() < end; ) {
+            SdkTestSupport.run(50);
         }
         return emitted;
     }

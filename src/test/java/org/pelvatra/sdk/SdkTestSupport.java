@@ -60,4 +60,12 @@ public class SdkTestSupport {
         }
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
     }
+
+    /** Runs the main looper with its clock for a while, as answers, frames and timers come in. */
+    public static void run(long millis) throws InterruptedException {
+        for (long i = 0; i < millis; i += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+    }
 }
