@@ -1,7 +1,6 @@
 package org.pelvatra.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,9 +12,6 @@ import android.content.pm.PackageInfo;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,62 +83,69 @@ public class PelvaTraApplicationTest {
     @Test
     public void aWrongSecretSavesNothing() throws Exception {
         new PelvaTraApplication.Builder(app, SdkTestSupport.ORG_KEY, "not-the-secret").build();
-        SdkTestSupport.waitFor("the refusal", () -> ShadowLog.getLogsForTag("PelvaTra").stream()
-                .anyMatch(log -> log.msg.startsWith("OrganizationKey Or SecretKey")));
+        SdkTestSupport.waitFor("the refusal", () -> failures() == 1);
+        assertTrue(ShadowLog.getLogsForTag("PelvaTra").get(0).msg.startsWith("OrganizationKey Or SecretKey"));
         assertNull(new AppSessionManager(app).getUser());
         assertNull(PelvaTraApplication.mCDNSignature);
         assertNotNull(GuidemeRestfulService.sHeaderBuilder.get(GuidemeRestfulService.HEADER_JWT_TOKEN_KEY));
+        // a refusal is not asked again
+        SdkTestSupport.run(6000);
+        assertEquals(1, failures());
     }
 
-    private List<LogInResponse> loginUser(String email, String password) throws Exception {
+    /** The log-in errors that PelvaTraApplication logs. */
+    private static long failures() {
+        return ShadowLog.getLogsForTag("Error").stream().filter(log -> log.msg.startsWith("Error : ")).count();
+    }
+
+    @Test
+    public void aLogInThatCannotReachTheBackendIsTriedAgainThreeTimes() throws Exception {
+        standIn.stop();
+        new PelvaTraApplication.Builder(app, SdkTestSupport.ORG_KEY, SdkTestSupport.SECRET).build();
+        SdkTestSupport.waitFor("the failure", () -> failures() > 0);
+        SdkTestSupport.run(1000);
+        assertEquals(1, failures());
+        SdkTestSupport.run(30000);
+        assertEquals(4, failures());
+    }
+
+    /** The answer, or the error, that arrives on the main looper. */
+    private Object loginUser(String email, String password) throws Exception {
         LogInBody body = new LogInBody();
         body.email_id = email;
         body.password = password;
-        List<LogInResponse> emitted = new ArrayList<>();
-        GuidemeCloudImpl.getInstance(app).loginUser(body).subscribe(emitted::add, error -> fail(String.valueOf(error)));
-        // The answer arrives on the main looper; a refused log-in emits nothing at all.
-        for (long end = System.currentTimeMillis() + 1500; emitted.isEmpty() && System.currentTimeMillis() < end; ) {
-            SdkTestSupport.run(50);
-        }
-        return emitted;
+        List<Object> emitted = new ArrayList<>();
+        GuidemeCloudImpl.getInstance(app).loginUser(body).subscribe(emitted::add, emitted::add);
+        SdkTestSupport.waitFor("the answer", () -> !emitted.isEmpty());
+        return emitted.get(0);
     }
 
     @Test
     public void loginUserWithEmailAndPassword() throws Exception {
-        List<LogInResponse> emitted = loginUser("dana@demo.example", "dana-password");
-        assertEquals(1, emitted.size());
-        assertEquals("70", emitted.get(0).data.user.userId);
-        assertNotNull(emitted.get(0).data.user.accesstoken);
-        assertTrue(loginUser("dana@demo.example", "wrong").isEmpty());
+        LogInResponse answer = (LogInResponse) loginUser("dana@demo.example", "dana-password");
+        assertEquals("70", answer.data.user.userId);
+        assertNotNull(answer.data.user.accesstoken);
+        assertEquals("401--Unauthorized", ((Exception) loginUser("dana@demo.example", "wrong")).getMessage());
     }
 
-    /** Only a 2xx answer with data and the code 1000 or 1015 signs the user in. */
+    /** Only a 2xx answer with data and the code 1000 or 1015 signs the user in; any other is an error. */
     @Test
     public void loginAcceptsOnlyCodes1000And1015() throws Exception {
         String[] answer = new String[2];
-        HttpServer backend = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        backend.createContext("/", exchange -> {
-            byte[] bytes = answer[1].getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(Integer.parseInt(answer[0]), bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        backend.start();
+        HttpServer backend = SdkTestSupport.answering(answer);
         try {
-            standIn.stop();
-            standIn = SdkTestSupport.startStandIn(SdkTestSupport.SAMPLE_DATA, 3600);
-            System.setProperty("pelvatra.api.url", "http://127.0.0.1:" + backend.getAddress().getPort() + "/");
+            SdkTestSupport.useBackend(backend);
             String user = "{\"user\":{\"user_id\":\"70\"}}";
             answer[0] = "200";
             answer[1] = "{\"code\":1015,\"data\":" + user + "}";
-            assertEquals(1, loginUser("a", "b").size());
-            answer[1] = "{\"code\":1003,\"data\":" + user + "}";
-            assertTrue(loginUser("a", "b").isEmpty());
+            assertTrue(loginUser("a", "b") instanceof LogInResponse);
+            answer[1] = "{\"code\":1003,\"message\":\"Not verified\",\"data\":" + user + "}";
+            assertEquals("1003--Not verified", ((Exception) loginUser("a", "b")).getMessage());
             answer[1] = "{\"code\":1000}";
-            assertTrue(loginUser("a", "b").isEmpty());
+            assertTrue(loginUser("a", "b") instanceof Exception);
             answer[0] = "500";
             answer[1] = "{\"code\":1000,\"data\":" + user + "}";
-            assertTrue(loginUser("a", "b").isEmpty());
+            assertTrue(loginUser("a", "b") instanceof Exception);
         } finally {
             backend.stop(0);
         }

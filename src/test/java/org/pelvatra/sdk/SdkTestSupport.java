@@ -5,8 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.Headers;
@@ -17,6 +25,7 @@ import org.pelvatra.sdk.restapi.api.GuidemeServices;
 import org.pelvatra.standin.BackendStandIn;
 import org.pelvatra.sdk.util.MGMediaPlayer;
 import org.pelvatra.sdk.util.PelvaTraApplication;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the backend stand-in, points the SDK at it and clears the SDK's singletons, which outlive
@@ -42,7 +51,37 @@ public class SdkTestSupport {
         OverlayViewService.mFramViewService = null;
         OverlayViewService.mActivity = null;
         MGMediaPlayer.mediaPlayer = null;
+        Thread.currentThread().setUncaughtExceptionHandler(null);
         return standIn;
+    }
+
+    /** Collects what would end the app: an exception that reaches the main thread's handler. */
+    public static List<Throwable> crashes() {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        return crashes;
+    }
+
+    /** A backend that gives every request the status answer[0] and the body answer[1]: answers the stand-in never gives. */
+    public static HttpServer answering(String[] answer) throws IOException {
+        HttpServer backend = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        backend.createContext("/", exchange -> {
+            byte[] bytes = answer[1].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(Integer.parseInt(answer[0]), bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        backend.start();
+        return backend;
+    }
+
+    /** Builds the SDK's client anew on that backend; the saved user and the headers stay. */
+    public static void useBackend(HttpServer backend) {
+        GuidemeServices.sGuidemeServices = null;
+        GuidemeRestfulService.sGuidemeRestfulService = null;
+        GuidemeCloudImpl.sGuidemeCloudImpl = null;
+        System.setProperty("pelvatra.api.url", "http://127.0.0.1:" + backend.getAddress().getPort() + "/");
+        PelvaTraApplication.mCloud = GuidemeCloudImpl.getInstance(RuntimeEnvironment.getApplication());
     }
 
     /**

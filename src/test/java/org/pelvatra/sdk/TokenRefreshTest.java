@@ -6,7 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import java.net.UnknownHostException;
+import com.sun.net.httpserver.HttpServer;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +20,7 @@ import org.pelvatra.sdk.restapi.model.TourListApiObject;
 import org.pelvatra.sdk.restapi.model.User;
 import org.pelvatra.sdk.util.AppSessionManager;
 import org.pelvatra.sdk.util.PelvaTraApplication;
+import org.pelvatra.sdk.util.commonUtil;
 import org.pelvatra.standin.BackendStandIn;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +47,7 @@ public class TokenRefreshTest {
 
     @After
     public void tearDown() {
+        commonUtil.isLogEnabled = true;
         standIn.stop();
     }
 
@@ -56,6 +59,8 @@ public class TokenRefreshTest {
 
     @Test
     public void anExpiredAccessTokenIsRenewed() throws Exception {
+        // as in a release build
+        commonUtil.isLogEnabled = false;
         User before = session.getUser();
         Object answer = tourList();
         assertTrue(String.valueOf(answer), answer instanceof TourListApiObject);
@@ -72,6 +77,15 @@ public class TokenRefreshTest {
         User user = session.getUser();
         user.refreshtoken = "unknown";
         session.saveUser(user);
-        assertTrue(tourList() instanceof UnknownHostException);
+        assertEquals("401--Unauthorized", ((Exception) tourList()).getMessage());
+        // a 401 whose body is not JSON reaches the caller as it is
+        HttpServer backend = SdkTestSupport.answering(new String[]{"401", "<html>Sign in again</html>"});
+        try {
+            SdkTestSupport.useBackend(backend);
+            results.clear();
+            assertEquals("401--Unauthorized", ((Exception) tourList()).getMessage());
+        } finally {
+            backend.stop(0);
+        }
     }
 }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -13,6 +15,7 @@ import io.jsonwebtoken.JwtBuilder;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 
+import java.io.IOException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -47,6 +50,10 @@ public class PelvaTraApplication {
      * Activities started but not yet stopped; zero means none is visible.
      */
     public int activityCount = 0;
+    /**
+     * Log-in requests sent again after the backend could not be reached.
+     */
+    public int loginRetries = 0;
 
     private PelvaTraApplication(Application application, String org_key, String secret) {
         Application.ActivityLifecycleCallbacks activityLifecycleCallback = new Application.ActivityLifecycleCallbacks() {
@@ -246,9 +253,16 @@ public class PelvaTraApplication {
             @Override
             public void onError(Throwable error) {
                 Log.e("Error","Error : " + error.getMessage());
-                // Retries at once with the same token, with no delay or limit, until a call
-                // succeeds.
-                getLoginUserAccessToken(token);
+                // A backend that could not be reached is asked again with the same token, 5
+                // seconds later and at most 3 times; a refusal is final.
+                if (error instanceof IOException && loginRetries++ < 3) {
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            getLoginUserAccessToken(token);
+                        }
+                    }, 5000);
+                }
             }
         });
     }

@@ -9,7 +9,8 @@ import android.content.pm.PackageManager;
  */
 public class commonUtil {
     /**
-     * The REST interceptor logs, and refreshes an expired access token, only while this is true.
+     * The REST interceptor logs only while this is true; it refreshes an expired access token
+     * either way.
      */
     public static boolean isLogEnabled = true;
 

@@ -51,7 +51,7 @@ public class GuidemeCloudImpl implements Cloud {
      */
     public static GuidemeRestfulService mGuidemeRestfulService;
     public static GuidemeServices mGuidemeServices;
-    public static GuidemeCloudImpl sGuidemeCloudImpl;
+    public static volatile GuidemeCloudImpl sGuidemeCloudImpl;
 
     /**
      * Creates the instance lazily with a second check under the class lock. Only the first Context
@@ -92,7 +92,8 @@ public class GuidemeCloudImpl implements Cloud {
                         @Override
                         public void onResponse(Call<LogInResponse> call, Response<LogInResponse> response) {
                             // isSuccessful is checked first, so body() is only read on 2xx
-                            // responses. The body also needs non-null data and a non-zero code.
+                            // responses. The body also needs non-null data and a non-zero code;
+                            // any other answer is an error, with "status--reason" or "code--message".
                             if (response.isSuccessful() && response.body().data != null && response.body().code != 0) {
                                 LogInResponse logIn = response.body();
                                 // Codes 1000 and 1015 are both emitted as success; callers can
@@ -102,11 +103,14 @@ public class GuidemeCloudImpl implements Cloud {
                                     singleSubscriber.onSuccess(logIn);
                                 } else if (response.body().code == 1015) {
                                     singleSubscriber.onSuccess(logIn);
+                                } else {
+                                    singleSubscriber.onError(new Exception(logIn.code + "--" + logIn.message));
                                 }
                             } else {
                                 // Error task
                                 Timber.e("Failed to get logInBody ==>> "
                                         + (response.body() != null ? response.body().message : response.message()));
+                                singleSubscriber.onError(new Exception(response.code() + "--" + response.message()));
                             }
                         }
 
@@ -135,7 +139,7 @@ public class GuidemeCloudImpl implements Cloud {
             public void call(SingleSubscriber<? super LogInResponse> singleSubscriber) {
                 try {
                     // Same acceptance rules as loginUser: non-zero code with data, and 1000 or
-                    // 1015 emitted as success.
+                    // 1015 emitted as success; any other answer is an error.
                     mGuidemeServices.getLoginByJWT(body, new Callback<LogInResponse>() {
                         @Override
                         public void onResponse(Call<LogInResponse> call, Response<LogInResponse> response) {
@@ -146,10 +150,13 @@ public class GuidemeCloudImpl implements Cloud {
                                     singleSubscriber.onSuccess(logIn);
                                 } else if (response.body().code == 1015) {
                                     singleSubscriber.onSuccess(logIn);
+                                } else {
+                                    singleSubscriber.onError(new Exception(logIn.code + "--" + logIn.message));
                                 }
                             } else {
                                 // Error task
                                 Log.e("PelvaTra", "OrganizationKey Or SecretKey  Invalid");
+                                singleSubscriber.onError(new Exception("OrganizationKey Or SecretKey Invalid"));
                             }
                         }
 
@@ -187,7 +194,7 @@ public class GuidemeCloudImpl implements Cloud {
                             singleSubscriber.onSuccess(listApiObject);
                         } else {
                             Log.e("error", "Failed to getTourList Error code" + response.code());
-                            singleSubscriber.onError(null);
+                            singleSubscriber.onError(new Exception(response.code() + "--" + response.message()));
                         }
                     }
 
@@ -218,7 +225,7 @@ public class GuidemeCloudImpl implements Cloud {
                             singleSubscriber.onSuccess(listApiObject);
                         } else {
                             Log.e("error", "Failed to getImage Error code" + response.code());
-                            singleSubscriber.onError(null);
+                            singleSubscriber.onError(new Exception(response.code() + "--" + response.message()));
                         }
                     }
                     @Override

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.IOException;
-import java.net.UnknownHostException;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -55,7 +54,7 @@ public class GuidemeRestfulService {
 
     public OkHttpClient mClient;
 
-    public static GuidemeRestfulService sGuidemeRestfulService;
+    public static volatile GuidemeRestfulService sGuidemeRestfulService;
 
     public Interceptor mDefaultInterceptor;
 
@@ -63,11 +62,11 @@ public class GuidemeRestfulService {
 
     /**
      * Every call replaces the static mContext, even when the instance already exists. The token
-     * refresh path reads whatever context was passed last.
+     * refresh path reads the application context of whatever context was passed last.
      */
     public static GuidemeRestfulService getInstance(Context context) {
 
-        mContext = context;
+        mContext = context.getApplicationContext();
 
         if (sGuidemeRestfulService == null) {
             synchronized (GuidemeServices.class) {
@@ -84,7 +83,7 @@ public class GuidemeRestfulService {
     }
 
     private void initRestfulService(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
 
         //create rest service
         mGuidemeServices = GuidemeServices.getInstance();
@@ -208,11 +207,12 @@ public class GuidemeRestfulService {
                         if (response.body() != null) {
                             ResponseBody responseBody = response.body();
 
-                            if (responseBody != null && commonUtil.isLogEnabled) {
+                            if (responseBody != null) {
                                 if (response.code() == 401) {
                                     // peekBody copies at most 2048 bytes and leaves the body
                                     // unread for the caller. A longer body is cut off, and the
-                                    // parse error then ends in the catch below.
+                                    // parse error then ends in the catch below, which hands the
+                                    // 401 on as it is.
                                     JSONObject json = new JSONObject(response.peekBody(2048).string());
                                     if (commonUtil.isLogEnabled)
                                         String.format("BODY: %s%n", json);
@@ -229,9 +229,9 @@ public class GuidemeRestfulService {
                                             TokenApiResponse responseToken = refreshToken();
                                             Log.e("Message", "Token refresh response received");
                                             // refreshToken() returns null on an I/O failure or a
-                                            // body-less response. Reading .error then throws and
-                                            // ends in the catch below.
-                                            if (!responseToken.error) {
+                                            // body-less response; then, as on a refused refresh,
+                                            // the 401 goes back to the caller.
+                                            if (responseToken != null && !responseToken.error) {
                                                 setHeaderAccessTokenKey(responseToken.data.accesstoken);
                                                 setHeaderRefreshTokenKey(responseToken.data.refreshtoken);
                                                 user.accesstoken = responseToken.data.accesstoken;
@@ -263,10 +263,16 @@ public class GuidemeRestfulService {
                     } catch (Exception ex) {
                         if (commonUtil.isLogEnabled)
                             Log.e("Error", "Exception caught ==>> " + ex.getMessage());
-                        // Every failure in this block, including parse and null errors, reaches
-                        // Retrofit callers as UnknownHostException, and the original message is
-                        // lost.
-                        throw new UnknownHostException();
+                        // An answer already received whose 401 body could not be read goes to
+                        // the caller as it is. Any other failure reaches Retrofit callers as an
+                        // IOException with its own cause, and an answer left open is closed.
+                        if (response != null) {
+                            if (!(ex instanceof IOException)) {
+                                return response;
+                            }
+                            response.close();
+                        }
+                        throw ex instanceof IOException ? (IOException) ex : new IOException(ex);
                     }
                 }
 
