@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +22,11 @@ import android.widget.TextView;
 
 import com.google.android.exoplayer2.Player;
 import com.pelvatra.sdk.R;
+import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +45,7 @@ import org.pelvatra.standin.BackendStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,9 +72,13 @@ public class GuideDetailTest {
         standIn.stop();
     }
 
-    private MGGuideDetailActivity open(int tourId) {
+    private ActivityController<MGGuideDetailActivity> build(int tourId) {
         Intent intent = new Intent(app, MGGuideDetailActivity.class).putExtra("tour_id", tourId).putExtra("tour_title", "Sign in to the app");
-        return Robolectric.buildActivity(MGGuideDetailActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MGGuideDetailActivity.class, intent);
+    }
+
+    private MGGuideDetailActivity open(int tourId) {
+        return build(tourId).setup().get();
     }
 
     private GuideDetailFragment detail(MGGuideDetailActivity activity) throws InterruptedException {
@@ -111,6 +120,10 @@ public class GuideDetailTest {
             video.videoFullScreenPlayer.showController();
         }
         assertEquals(!shown, activity.getSupportActionBar().isShowing());
+        // a new view of the page shows the same player
+        video.getFragmentManager().beginTransaction().detach(video).commitNow();
+        video.getFragmentManager().beginTransaction().attach(video).commitNow();
+        assertSame(video.player, video.videoFullScreenPlayer.getPlayer());
 
         SlideshowFragment slideshow = (SlideshowFragment) detail.adapter.getItem(1);
         ViewPager pages = slideshow.getView().findViewById(R.id.imageViewPager);
@@ -154,5 +167,38 @@ public class GuideDetailTest {
         open(999);
         SdkTestSupport.waitFor("the toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Something went Wrong Please try again later!", ShadowToast.getTextOfLatestToast());
+        // a file asked for without the CDN signature fails with its status
+        List<Object> answers = new ArrayList<>();
+        PelvaTraApplication.mCloud.getImage(standIn.baseUrl() + "cdn/guide.pdf").subscribe(answers::add, answers::add);
+        SdkTestSupport.waitFor("the refusal", () -> !answers.isEmpty());
+        assertEquals("403--Forbidden", ((Exception) answers.get(0)).getMessage());
+    }
+
+    @Test
+    public void aTourAnswerWithoutTheTourOpensAnEmptySlideshow() throws Exception {
+        HttpServer backend = SdkTestSupport.answering(new String[]{"200", "{\"code\":1000,\"data\":{}}"});
+        try {
+            SdkTestSupport.useBackend(backend);
+            GuideDetailFragment detail = detail(open(701));
+            assertEquals(1, detail.mViewPager.getCurrentItem());
+            SlideshowFragment slideshow = (SlideshowFragment) detail.adapter.getItem(1);
+            assertEquals(0, ((ViewPager) slideshow.getView().findViewById(R.id.imageViewPager)).getAdapter().getCount());
+        } finally {
+            backend.stop(0);
+        }
+    }
+
+    @Test
+    public void leavingBeforeTheTourArrivesBuildsNothing() throws Exception {
+        List<Throwable> crashes = SdkTestSupport.crashes();
+        // shown without running the main looper, so the answer comes after the screen is gone
+        ActivityController<MGGuideDetailActivity> controller = build(701).create().start().resume();
+        GuideDetailFragment detail = (GuideDetailFragment) controller.get().getSupportFragmentManager().findFragmentByTag(ViewAllGuides.class.getName());
+        assertNotNull(detail.getView());
+        controller.pause().stop().destroy();
+        Thread.sleep(500);
+        SdkTestSupport.run(500);
+        assertEquals(new ArrayList<Throwable>(), crashes);
+        assertEquals(0, detail.adapter.getCount());
     }
 }

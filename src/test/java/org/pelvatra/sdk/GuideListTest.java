@@ -21,11 +21,14 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.pelvatra.sdk.R;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +46,7 @@ import org.pelvatra.standin.BackendStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -54,6 +58,7 @@ public class GuideListTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private BackendStandIn standIn;
     private Application app;
+    private ActivityController<MGHomeDialogActivity> controller;
     private MGHomeDialogActivity activity;
     private ViewAllGuides guides;
     private RecyclerView list;
@@ -78,7 +83,8 @@ public class GuideListTest {
         new PelvaTraApplication.Builder(app, SdkTestSupport.ORG_KEY, SdkTestSupport.SECRET).build();
         SdkTestSupport.waitFor("the saved user", () -> new AppSessionManager(app).getUser() != null);
 
-        activity = Robolectric.buildActivity(MGHomeDialogActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MGHomeDialogActivity.class).setup();
+        activity = controller.get();
         guides = (ViewAllGuides) activity.getSupportFragmentManager().findFragmentByTag(ViewAllGuides.class.getName());
         list = activity.findViewById(R.id.content_recyclerView);
         waitForRows(20);
@@ -205,14 +211,43 @@ public class GuideListTest {
         assertEquals(20, list.getAdapter().getItemCount());
     }
 
-    @Test
-    public void anErrorLeavesTheRows() throws Exception {
-        standIn.stop();
+    private void searchFails(String text) throws InterruptedException {
         TextView search = activity.findViewById(R.id.edit_search);
-        search.setText("settings");
+        search.setText(text);
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         SdkTestSupport.waitFor("the failed request", () -> !guides.progressDialog.isShowing());
         assertEquals(20, list.getAdapter().getItemCount());
         assertEquals("Sign in to the app", title(0));
+    }
+
+    @Test
+    public void anErrorLeavesTheRows() throws Exception {
+        standIn.stop();
+        // a page that fails takes its progress row away
+        list.scrollToPosition(19);
+        SdkTestSupport.waitFor("the failed page", () -> guides.mGuideAdapter.mLoading && !guides.progressDialog.isShowing());
+        assertEquals(20, list.getAdapter().getItemCount());
+        assertEquals(GuideAdapter.TYPE_ITEM, list.getAdapter().getItemViewType(19));
+        searchFails("settings");
+        // an answer without tours
+        HttpServer backend = SdkTestSupport.answering(new String[]{"200", "{\"code\":1000,\"data\":{}}"});
+        try {
+            SdkTestSupport.useBackend(backend);
+            searchFails("settings");
+        } finally {
+            backend.stop(0);
+        }
+    }
+
+    @Test
+    public void leavingBeforeTheTourArrivesStartsNothing() throws Exception {
+        List<Throwable> crashes = SdkTestSupport.crashes();
+        guides.showDialog(701, "tour");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        controller.pause().stop().destroy();
+        Thread.sleep(500);
+        SdkTestSupport.run(500);
+        assertEquals(new ArrayList<Throwable>(), crashes);
+        assertNull(guides.tourResponse);
     }
 }

@@ -25,6 +25,7 @@ import org.pelvatra.sdk.restapi.model.TourApiResponse;
 import org.pelvatra.sdk.util.NonSwipeableViewPager;
 
 import rx.SingleSubscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -44,6 +45,12 @@ public class GuideDetailFragment extends Fragment {
     public GuideDetailTabAdapter adapter;
 
     public String mCDNSignature;
+
+    /**
+     * The tour request, cancelled when the fragment is destroyed so that no answer reaches a
+     * fragment that has left its activity.
+     */
+    public Subscription mSubscription;
 
     public int[] tabIcons = {
             R.drawable.ic_video_ic,
@@ -72,7 +79,7 @@ public class GuideDetailFragment extends Fragment {
 
             // The request runs on a new thread, and results arrive on the main thread so the
             // handlers can touch views.
-            mCloud.getTourDetailInfo(String.valueOf(tour_id))
+            mSubscription = mCloud.getTourDetailInfo(String.valueOf(tour_id))
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SingleSubscriber<TourApiResponse>() {
@@ -81,7 +88,12 @@ public class GuideDetailFragment extends Fragment {
                         public void onSuccess(TourApiResponse tourApiResponse) {
 
                             // Fallback when there is no first media file with a video. All four
-                            // tabs are still built, but only the slideshow gets data.
+                            // tabs are still built, but only the slideshow gets data, if the
+                            // answer holds a tour. Both branches need the views that
+                            // onCreateView makes; an answer that comes before them builds no tabs.
+                            if (adapter == null) {
+                                return;
+                            }
                             if (tourApiResponse == null || (tourApiResponse.data == null) || (tourApiResponse.data.tour == null) || (tourApiResponse.data.tour.media_files == null) || tourApiResponse.data.tour.media_files.size() <= 0 || (tourApiResponse.data.tour.media_files.get(0).video == null)) {
 
                                 adapter.clearList();
@@ -90,7 +102,7 @@ public class GuideDetailFragment extends Fragment {
                                 mViewPager.setVisibility(View.VISIBLE);
 
                                 adapter.addFragment(getString(R.string.video),VideoFragment.createInstance(null));
-                                adapter.addFragment(getString(R.string.slidshow), SlideshowFragment.createInstance(tourApiResponse.data.tour.steps, mCDNSignature));
+                                adapter.addFragment(getString(R.string.slidshow), SlideshowFragment.createInstance(tourApiResponse == null || tourApiResponse.data == null || tourApiResponse.data.tour == null ? null : tourApiResponse.data.tour.steps, mCDNSignature));
                                 adapter.addFragment(getString(R.string.gif),GIFFragment.createInstance(null));
                                 adapter.addFragment(getString(R.string.pdf),PDFFragment.createInstance(null));
                                 // The adapter must be set before setupWithViewPager so the tabs
@@ -107,7 +119,7 @@ public class GuideDetailFragment extends Fragment {
                                 LinearLayout tabs = (LinearLayout) mTabLayout.getChildAt(0);
 
                                 for (int i = 0; i < tabs.getChildCount(); i++) {
-                                    ViewCompat.setBackground(tabs, AppCompatResources.getDrawable(tabs.getContext(), R.color.tab_indicator_unselected));
+                                    ViewCompat.setBackground(tabs.getChildAt(i), AppCompatResources.getDrawable(tabs.getContext(), R.color.tab_indicator_unselected));
 
                                     View child = tabs.getChildAt(i);
                                     // Each tab view consumes all touches. Together with paging
@@ -141,7 +153,7 @@ public class GuideDetailFragment extends Fragment {
                                         videoUrl = null;
                                     adapter.addFragment(getString(R.string.video), VideoFragment.createInstance(videoUrl));
 
-                                    if (tourApiResponse.data.tour.steps.get(0).screen_url != null)
+                                    if (tourApiResponse.data.tour.steps != null && !tourApiResponse.data.tour.steps.isEmpty() && tourApiResponse.data.tour.steps.get(0).screen_url != null)
                                         slideShowUrl = tourApiResponse.data.tour.steps.get(0).screen_url + mCDNSignature;
                                     else
                                         slideShowUrl = null;
@@ -196,13 +208,21 @@ public class GuideDetailFragment extends Fragment {
         mTabLayout.setVisibility(View.VISIBLE);
         mTabLayout.setTabMode(TabLayout.MODE_FIXED);
         mViewPager.setVisibility(View.VISIBLE);
-        adapter = new GuideDetailTabAdapter(getFragmentManager());
+        adapter = new GuideDetailTabAdapter(getChildFragmentManager());
         // Swiping between tabs is disabled. An offscreen limit of 3 keeps all four pages alive
         // once they are created.
         mViewPager.setPagingEnabled(false);
         mViewPager.setOffscreenPageLimit(3);
 
         return rootview;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+        }
     }
 
     /**

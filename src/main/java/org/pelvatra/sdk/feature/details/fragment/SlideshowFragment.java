@@ -59,16 +59,16 @@ public class SlideshowFragment extends Fragment {
 
     /**
      * The title stays unchanged when the step has none. The counter shows position + 1, so page 0
-     * reads "1" of N.
+     * reads "1" of N; without steps, title and counter keep the layout's text.
      */
     private void setTitle(int position) {
         if (mSteps != null && mSteps.size() > 0) {
             if (mSteps.get(position).step_title != null)
                 mTitleTV.setText(mSteps.get(position).step_title);
-        }
 
-        mStepCurrentCount.setText(String.valueOf(position + 1));
-        mStepTotalCount.setText(String.valueOf(mSteps.size()));
+            mStepCurrentCount.setText(String.valueOf(position + 1));
+            mStepTotalCount.setText(String.valueOf(mSteps.size()));
+        }
     }
 
 

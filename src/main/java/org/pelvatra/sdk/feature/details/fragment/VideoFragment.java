@@ -73,10 +73,10 @@ public class VideoFragment extends Fragment implements Player.EventListener, Vie
             DefaultLoadControl defaultLoadControl = new DefaultLoadControl();
             DefaultTrackSelector trackSelector = new DefaultTrackSelector();
             player = new SimpleExoPlayer.Builder(getActivity()).build();
-            videoFullScreenPlayer.setPlayer(player);
         }
-        // This runs on every call, so the listener is attached to the current view. It toggles the
-        // action bar only when the host is MGGuideDetailActivity.
+        // This runs on every call, so the player and the listener are attached to the current
+        // view. The listener toggles the action bar only when the host is MGGuideDetailActivity.
+        videoFullScreenPlayer.setPlayer(player);
         videoFullScreenPlayer.setControllerVisibilityListener(visibility -> {
             if (getActivity() instanceof MGGuideDetailActivity) {
                 ((MGGuideDetailActivity) getActivity()).hideShowActionBar();
@@ -119,7 +119,7 @@ public class VideoFragment extends Fragment implements Player.EventListener, Vie
         if (player != null) {
             player.setPlayWhenReady(true);
             player.getPlaybackState();
-            player.removeListener(this);
+            player.addListener(this);
         }
     }
 

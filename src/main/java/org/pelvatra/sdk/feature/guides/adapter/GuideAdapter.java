@@ -77,9 +77,13 @@ public class GuideAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         TourListItem tourListItem = mTourListItem.get(position);
         String tourTitle = tourListItem.tour_title;
 
+        // A recycled row shows no earlier tour's title, nor its open sheet.
         if (tourTitle != null) {
             tourListItemViewHolder.mTourTitle.setText(tourTitle.trim());
+        } else {
+            tourListItemViewHolder.mTourTitle.setText("");
         }
+        tourListItemViewHolder.mBottomRelativeLayout.setVisibility(View.GONE);
 
         tourListItemViewHolder.mTourTitle.setOnClickListener(new View.OnClickListener() {
             @Override

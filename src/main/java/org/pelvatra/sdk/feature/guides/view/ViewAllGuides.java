@@ -58,6 +58,7 @@ import org.pelvatra.sdk.util.SystemUtil;
 import rx.SingleSubscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Fragment that lists the organization's tours with search, pull-to-refresh and paging. Picking a
@@ -85,6 +86,11 @@ public class ViewAllGuides extends Fragment {
     public int successCount = 0;
     public Tour tourResponse;
     public int requestCount = 0;
+    /**
+     * The requests in flight, cancelled when the fragment is destroyed so that no answer reaches a
+     * fragment that has left its activity.
+     */
+    public CompositeSubscription mSubscriptions = new CompositeSubscription();
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
@@ -286,7 +292,7 @@ public class ViewAllGuides extends Fragment {
         if (mCloud != null) {
             // Shown for every list request, including load-more and pull-to-refresh.
             progressDialog.show();
-            mCloud.getTourList(mLimit, mOffset, mOrganizationId, name, "mobile")
+            mSubscriptions.add(mCloud.getTourList(mLimit, mOffset, mOrganizationId, name, "mobile")
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SingleSubscriber<TourListApiObject>() {
@@ -317,19 +323,25 @@ public class ViewAllGuides extends Fragment {
                                     OnItemLoadCompleted();
                                     progressDialog.dismiss();
                                 }
+                            } else {
+                                // An answer without tours fails like an error.
+                                onError(new IllegalStateException("No tours in the answer"));
                             }
 
                         }
 
                         @Override
                         public void onError(Throwable throwable) {
-                            // On failure the list keeps its current items; only the spinner and
-                            // dialog are cleared.
+                            // On failure the list keeps its current items; the spinner, the dialog
+                            // and a load-more's progress row are cleared.
                             Log.e("Error", "Error : " + throwable.getMessage());
+                            if (mGuideAdapter != null) {
+                                mGuideAdapter.removeProgressItem();
+                            }
                             OnItemLoadCompleted();
                             progressDialog.dismiss();
                         }
-                    });
+                    }));
         }
     }
 
@@ -359,7 +371,7 @@ public class ViewAllGuides extends Fragment {
         }
         if (mCloud != null) {
 
-            mCloud.getTourDetailInfo(String.valueOf(id))
+            mSubscriptions.add(mCloud.getTourDetailInfo(String.valueOf(id))
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SingleSubscriber<TourApiResponse>() {
@@ -393,7 +405,7 @@ public class ViewAllGuides extends Fragment {
 
                             Toast.makeText(getActivity(), "Something went Wrong Please try again later!", Toast.LENGTH_LONG).show();
                         }
-                    });
+                    }));
         }
     }
 
@@ -408,7 +420,7 @@ public class ViewAllGuides extends Fragment {
             // write finishes.
             requestCount = requestCount + 1;
 
-            mCloud.getImage(stepUrl)
+            mSubscriptions.add(mCloud.getImage(stepUrl)
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SingleSubscriber<ResponseBody>() {
@@ -451,7 +463,7 @@ public class ViewAllGuides extends Fragment {
                             progressDialog.dismiss();
 
                         }
-                    });
+                    }));
 
 
         }
@@ -554,6 +566,12 @@ public class ViewAllGuides extends Fragment {
 
         builderDialog.show();
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mSubscriptions.unsubscribe();
     }
 
     @Override
