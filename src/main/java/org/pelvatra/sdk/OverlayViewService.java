@@ -95,7 +95,7 @@ import rx.schedulers.Schedulers;
 
 public class OverlayViewService extends Service {
 
-    public static final String TAG = OverlayViewService.class.getClass().getSimpleName();
+    public static final String TAG = OverlayViewService.class.getSimpleName();
     /**
      * Static handle to the running service. Set in onCreate and cleared in onDestroy.
      */
@@ -165,8 +165,8 @@ public class OverlayViewService extends Service {
     }
 
     /**
-     * Full-screen overlay that lets all touches pass through to the app underneath on O and above.
-     * It also replaces the shared params field.
+     * Full-screen overlay that lets all touches pass through to the app underneath. It also
+     * replaces the shared params field.
      */
     private WindowManager.LayoutParams getEnableTouchBackgroundParam() {
         int LAYOUT_FLAG;
@@ -185,7 +185,8 @@ public class OverlayViewService extends Service {
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT,
                     LAYOUT_FLAG,
-                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                    WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE |
+                            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);
         }
 
@@ -324,6 +325,9 @@ public class OverlayViewService extends Service {
         mFramViewService = null;
         stopService();
         stopSelf();
+        // Without a capture, stopService leaves the thread running.
+        handlerThread.quit();
+        mp.release();
     }
 
     @Override
@@ -436,6 +440,8 @@ public class OverlayViewService extends Service {
                     }
                 } catch (Exception e) {
                     Log.e(getClass().getSimpleName(), "Exception writing out screenshot", e);
+                    // A step that failed to start must not keep later frames out.
+                    isProcessing = false;
                 }
             }
         }.start();
@@ -474,7 +480,8 @@ public class OverlayViewService extends Service {
                     TourSteps tourSteps = mTourSteps.get(stepIndex);
                     StepSetting stepSetting = new Gson().fromJson(tourSteps.step_settings, StepSetting.class);
 
-                    if (stepSetting.getShapeList().size() > 0 && stepSetting.highlightedArea.size() > 0) {
+                    if (stepSetting.getShapeList() != null && stepSetting.getShapeList().size() > 0
+                            && stepSetting.highlightedArea != null && stepSetting.highlightedArea.size() > 0) {
                         sourceToken = stepSetting.highlightedArea.get(0).sourceToken;
                         if (sourceToken == null || sourceToken.equals("")) {
                             isImageStep = true;
@@ -488,7 +495,8 @@ public class OverlayViewService extends Service {
             // The full frame, including the status bar, is written to disk before the step is
             // handled.
             saveImage(curScreenBmp);
-            if (isInlineStep) {
+            // An inline step whose highlighted area has no source token shows its image instead.
+            if (isInlineStep && !isImageStep) {
                 getCoordinate(convertRequestBody("sourceImage", curScreenBmp), mTourSteps.get(stepIndex).step_id, sourceToken);
             } else if (isMessageStep) {
                 mActivity.runOnUiThread(new Runnable() {
@@ -576,8 +584,7 @@ public class OverlayViewService extends Service {
             fileWithinMyDir = new File(mydir, fileName); //Getting a file within the dir.
         }
 
-        try {
-            FileOutputStream fos = new FileOutputStream(fileWithinMyDir);
+        try (FileOutputStream fos = new FileOutputStream(fileWithinMyDir)) {
             fos.write(byteArray);
             fos.flush();
             fos.getFD().sync();
@@ -690,14 +697,13 @@ public class OverlayViewService extends Service {
         final LinearLayout view = new LinearLayout(mActivity);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(rectF.width(), rectF.height());
         mCallback = mActivity.getWindow().getCallback();
-        // These ratios come from integer division, so they are whole numbers. A 2160-wide decor
-        // view over a 1080 window gives 2.
-        int widthMatch = (mActivityViewGroup.getWidth() / windowWidth);
-        int heightMatch = (mActivityViewGroup.getHeight() / windowHeight);
-        // frameLayout must already be laid out. A width or height of 0 makes this division throw
-        // ArithmeticException.
-        int fWidthMatch = (mActivityViewGroup.getWidth() / frameLayout.getWidth());
-        int fHeightMatch = (mActivityViewGroup.getHeight() / frameLayout.getHeight());
+        // These ratios are rounded to whole numbers. A 2160-wide decor view over a 1080 window
+        // gives 2, and a decor view that a navigation bar leaves a little shorter gives 1.
+        int widthMatch = Math.round((float) mActivityViewGroup.getWidth() / windowWidth);
+        int heightMatch = Math.round((float) mActivityViewGroup.getHeight() / windowHeight);
+        // frameLayout must already be laid out; a width or height of 0 gives no usable ratio.
+        int fWidthMatch = Math.round((float) mActivityViewGroup.getWidth() / frameLayout.getWidth());
+        int fHeightMatch = Math.round((float) mActivityViewGroup.getHeight() / frameLayout.getHeight());
         view.setLayoutParams(layoutParams);
 
         ImageView clickImage = new ImageView(getApplicationContext());
@@ -1157,7 +1163,9 @@ public class OverlayViewService extends Service {
                     @Override
                     public void onError() {
                         mImageStepProgressBar.setVisibility(View.GONE);
-
+                        // Without the image the user can still go on or close the guide.
+                        mIcImageStepNext.setVisibility(View.VISIBLE);
+                        mIcImageStepClose.setVisibility(View.VISIBLE);
                     }
                 });
 
@@ -1216,6 +1224,8 @@ public class OverlayViewService extends Service {
                             String jsonObject = new Gson().toJson(cvObject);
                             Log.e("json", jsonObject);
                             parseJson(cvObject);
+                        } else {
+                            isProcessing = false;
                         }
                         disableLoadingBar();
                     }
@@ -1234,9 +1244,10 @@ public class OverlayViewService extends Service {
     private void parseJson(CvObject cvObject) {
         disableLoadingBar();
 
-        // A null body or a true error flag clears isProcessing, so the next settled frame sends a
-        // new request.
-        if (cvObject == null || Boolean.TRUE.equals(cvObject.getError())) {
+        // A null body, a true error flag or an answer without a detected match clears
+        // isProcessing, so the next settled frame sends a new request.
+        if (cvObject == null || Boolean.TRUE.equals(cvObject.getError())
+                || cvObject.getData() == null || cvObject.getData().getDetected() == null) {
             isProcessing = false;
             return;
         }

@@ -20,6 +20,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -52,6 +54,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
@@ -197,6 +200,18 @@ public class OverlayViewServiceTest {
     }
 
     @Test
+    public void aNavigationBarLeavesTheElementWhereItIs() throws Exception {
+        // the real screen is 50 px taller than the app's window
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRealHeight(520);
+        startFromTheList(701);
+        service.stepIndex = 2;
+        showFrame("login_screen.png", () -> service.isTouchAble);
+        touchScreen(host.get(), 180 * 320 / 360f, (400 + 24) * 520 / 640f);
+        SdkTestSupport.run(1200);
+        assertEquals("Guide finish", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void goingBackAndClosing() throws Exception {
         startFromTheList(701);
         showFrame("welcome_screen.png", visible(service.mMessageStep));
@@ -222,12 +237,42 @@ public class OverlayViewServiceTest {
         service.processImage(frame("login_screen.png"));
         SdkTestSupport.waitFor("the CV error", () -> !service.isProcessing && service.mProgressBar.getVisibility() == View.GONE
                 && ShadowLog.getLogsForTag("Error").stream().anyMatch(log -> log.msg.contains("404")));
+        // a CV answer without a match: the same
+        HttpServer cv = SdkTestSupport.answering(new String[]{"200", "{\"error\":false}"});
+        try {
+            System.setProperty("pelvatra.cv.url", "http://127.0.0.1:" + cv.getAddress().getPort() + "/cv");
+            service.processImage(frame("login_screen.png"));
+            SdkTestSupport.waitFor("the answer without a match", () -> !service.isProcessing
+                    && ShadowLog.getLogsForTag("json").stream().anyMatch(log -> log.msg.equals("{\"error\":false}")));
+        } finally {
+            cv.stop(0);
+        }
         System.setProperty("pelvatra.cv.url", standIn.cvUrl());
         // no sign-in button on this screen: size 0, so the step's screenshot shows instead
         showFrame("welcome_screen.png", imageShown());
         assertEquals("3/3", service.mtvImageStepCount.getText().toString());
         assertFalse(service.isTouchAble);
         service.mCancelBtn.performClick();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void anInlineStepWithoutShapesIsFoundByItsId() throws Exception {
+        startFromTheList(701);
+        service.stepIndex = 2;
+        service.mTourSteps.get(2).step_settings = "{}";
+        showFrame("login_screen.png", () -> service.isTouchAble);
+        assertEquals("Sign in", ((TextView) ((Tooltip) service.frameLayout.getChildAt(1)).mContent).getText().toString());
+    }
+
+    @Test
+    public void anImageStepWhoseScreenshotFailsCanStillBeClosed() throws Exception {
+        startFromTheList(701);
+        service.stepIndex = 1;
+        service.mTourSteps.get(1).screen_url = standIn.baseUrl() + "cdn/missing.png";
+        showFrame("settings_screen.png", () -> imageShown().getAsBoolean() && service.mIcImageStepClose.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, service.mIcImageStepNext.getVisibility());
+        service.mIcImageStepClose.performClick();
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 

@@ -71,7 +71,8 @@ public class MGMediaPlayer {
         catch (IOException e)
         {
             e.printStackTrace();
-            // Clearing the field lets the next call start over with a new player.
+            // Releasing and clearing the player lets the next call start over with a new one.
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }
@@ -120,6 +121,7 @@ public class MGMediaPlayer {
         catch (IOException e)
         {
             e.printStackTrace();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }
