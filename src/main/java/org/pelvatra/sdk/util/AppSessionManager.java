@@ -17,7 +17,7 @@ public class AppSessionManager {
     public SharedPreferences.Editor editor;
     public Context _context;
 
-    public int PRIVATE_MODE = 0;
+    public int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     public static final String KEY_USER = "user";
 

@@ -1,5 +1,6 @@
 package org.pelvatra.sdk.util;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -153,7 +154,7 @@ public class PelvaTraApplication {
             if (context == null) {
                 throw new IllegalArgumentException("Context must not be null.");
             }
-            if (!commonUtil.hasPermission(context, "android.permission.INTERNET")) {
+            if (!commonUtil.hasPermission(context, Manifest.permission.INTERNET)) {
                 throw new IllegalArgumentException("INTERNET permission is required.");
             }
             // For an Activity or Service the application context is the Application, which is why

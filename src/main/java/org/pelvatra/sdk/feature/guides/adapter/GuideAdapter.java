@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.pelvatra.sdk.feature.constant.GuideMeConstant;
 import org.pelvatra.sdk.feature.details.adapter.OnLoadMoreListener;
 import org.pelvatra.sdk.restapi.model.TourListItem;
 
@@ -181,7 +182,7 @@ public class GuideAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         String tourListItemType = mTourListItem.get(position).type;
         // Rows whose type is "progress", in any case, render as spinners. Every other row,
         // including one with a null type, renders as a tour row.
-        return "progress".equalsIgnoreCase(tourListItemType) ? TYPE_PROGRESS : TYPE_ITEM;
+        return GuideMeConstant.PROGRESS.equalsIgnoreCase(tourListItemType) ? TYPE_PROGRESS : TYPE_ITEM;
     }
 
     @Override
@@ -226,7 +227,7 @@ public class GuideAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     public void addProgressItem() {
         TourListItem userItem = new TourListItem();
-        userItem.type = "progress";
+        userItem.type = GuideMeConstant.PROGRESS;
         mTourListItem.add(userItem);
         // The entry is added to the list at once, but the notify is posted. This keeps it outside
         // a scroll callback such as onScrolled, where RecyclerView does not accept structural
@@ -263,7 +264,7 @@ public class GuideAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Only the last entry is removed, and only when it is a progress placeholder. Removing
             // from 11 entries drops index 10, and the new size 10 is exactly that old position.
             TourListItem progressView = this.mTourListItem.get(this.mTourListItem.size() - 1);
-            if (progressView != null && "progress".equalsIgnoreCase(progressView.type)) {
+            if (progressView != null && GuideMeConstant.PROGRESS.equalsIgnoreCase(progressView.type)) {
                 this.mTourListItem.remove(this.mTourListItem.size() - 1);
                 notifyItemRemoved(this.mTourListItem.size());
             }

@@ -41,6 +41,7 @@ import java.util.List;
 import okhttp3.ResponseBody;
 
 import org.pelvatra.sdk.OverlayViewService;
+import org.pelvatra.sdk.feature.constant.GuideMeConstant;
 import org.pelvatra.sdk.feature.details.activity.MGGuideDetailActivity;
 import org.pelvatra.sdk.feature.details.adapter.OnLoadMoreListener;
 import org.pelvatra.sdk.feature.details.adapter.WrapContentLinearLayoutManager;
@@ -242,7 +243,7 @@ public class ViewAllGuides extends Fragment {
         // With cancel disabled, only the dismiss calls in the request callbacks close the dialog.
         progressDialog.setCancelable(false); // disable dismiss by tapping outside of the dialog
         progressDialog.setMessage("Preparing...");
-        progressDialog.setProgressStyle(16973854);
+        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
         progressDialog.show();
     }
 
@@ -292,7 +293,7 @@ public class ViewAllGuides extends Fragment {
         if (mCloud != null) {
             // Shown for every list request, including load-more and pull-to-refresh.
             progressDialog.show();
-            mSubscriptions.add(mCloud.getTourList(mLimit, mOffset, mOrganizationId, name, "mobile")
+            mSubscriptions.add(mCloud.getTourList(mLimit, mOffset, mOrganizationId, name, GuideMeConstant.TOUR_TYPE_MOBILE)
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SingleSubscriber<TourListApiObject>() {
@@ -584,9 +585,9 @@ public class ViewAllGuides extends Fragment {
                 // tourResponse is set by the tour detail request just before the capture
                 // permission is requested.
                 Intent mServiceIntent = new Intent(getActivity(), OverlayViewService.class)
-                        .putExtra("resultCode", resultCode).
-                                putExtra("resultIntent", data).
-                                putExtra("tourApiResponse", tourResponse);
+                        .putExtra(OverlayViewService.EXTRA_RESULT_CODE, resultCode).
+                                putExtra(OverlayViewService.EXTRA_RESULT_INTENT, data).
+                                putExtra(OverlayViewService.EXTRA_TOUR_INTENT, tourResponse);
                 getActivity().startService(mServiceIntent);
                 getActivity().finish();
             }

@@ -13,6 +13,7 @@ import android.view.WindowManager;
 
 import com.pelvatra.sdk.R;
 
+import org.pelvatra.sdk.feature.constant.GuideMeConstant;
 import org.pelvatra.sdk.feature.guides.view.ViewAllGuides;
 
 /**
@@ -64,10 +65,10 @@ public class MGHomeDialogActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
-        // A factor of 1.0F keeps the full display size; 0.9F would give 972 px on a 1080 px wide
+        // A factor of 1.0 keeps the full display size; 0.9 would give 972 px on a 1080 px wide
         // screen.
-        int width = (int) (displaymetrics.widthPixels * 1.0F);
-        int height = (int) (displaymetrics.heightPixels * 1.0F);
+        int width = (int) (displaymetrics.widthPixels * GuideMeConstant.SCREEN_SIZE);
+        int height = (int) (displaymetrics.heightPixels * GuideMeConstant.SCREEN_SIZE);
 
         // The transparent background lets the layout set its own backdrop instead of the theme's
         // window colour.
