@@ -6,7 +6,6 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
-import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -64,7 +63,6 @@ import com.squareup.picasso.Picasso;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.List;
 
 import okhttp3.MediaType;
@@ -448,9 +446,6 @@ public class OverlayViewService extends Service {
     }
 
     private void findImage(Bitmap curScreenBmp) {
-        AssetManager assetManager = getAssets();
-        InputStream stream = null;
-        ByteArrayOutputStream byteArrayOutputStream = null;
         imageHeight = curScreenBmp.getHeight();
         imageWidth = curScreenBmp.getWidth();
         // The status bar strip is cut off the top before comparing, so a changing clock or
@@ -551,27 +546,22 @@ public class OverlayViewService extends Service {
 
     // Function to convert Bitmap and label to the Part of retrofit
     private MultipartBody.Part convertRequestBody(String label, Bitmap curScreenBmp) {
-        MultipartBody.Part body;
         final RequestBody requestFile = RequestBody.create(
                 MediaType.parse("image/*"), getByteArray(curScreenBmp));
-        body =
-                MultipartBody.Part.createFormData(label, "screen.png", requestFile);
-        return body;
+        return MultipartBody.Part.createFormData(label, "screen.png", requestFile);
     }
 
     // Bitmap to byte array converter
     private byte[] getByteArray(Bitmap curScreenBmp) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         curScreenBmp.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
-        byte[] byteStream = byteArrayOutputStream.toByteArray();
-        return byteStream;
+        return byteArrayOutputStream.toByteArray();
     }
 
     public void saveImage(Bitmap bmp) {
-        Bitmap bitmap = bmp;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-        bitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight());
         // PNG is lossless, so the quality argument has no effect on the output.
         bitmap.compress(Bitmap.CompressFormat.PNG, 10, baos);
         byte[] byteArray = baos.toByteArray();
@@ -588,7 +578,6 @@ public class OverlayViewService extends Service {
             fos.write(byteArray);
             fos.flush();
             fos.getFD().sync();
-            fos.close();
             MediaScannerConnection.scanFile(this, new String[]{fileWithinMyDir.getAbsolutePath()}, new String[]{"image/png"}, null);
 
         } catch (Exception e) {

@@ -17,7 +17,6 @@ import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 
 import java.io.IOException;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -63,7 +62,7 @@ public class PelvaTraApplication {
 
                 mActvity = activity;
                 ViewGroup ActivityView = (ViewGroup) activity.getWindow().getDecorView().getRootView();
-                View view = (View)ActivityView.findViewById(8);
+                View view = ActivityView.findViewById(8);
                 if (view != null) {
                     ActivityView.removeView(view);
                 }
@@ -181,9 +180,6 @@ public class PelvaTraApplication {
      * The token carries only the org_key claim, with no issued-at or expiry claim.
      */
     private void createJWT(String org_key, String secret) {
-        long nowMillis = System.currentTimeMillis();
-        Date now = new Date(nowMillis);
-
         //We will sign our JWT with our ApiKey secret
         byte[] data = secret.getBytes();
         // jjwt decodes a String key as Base64, so the HMAC-SHA256 key is the secret's raw bytes.

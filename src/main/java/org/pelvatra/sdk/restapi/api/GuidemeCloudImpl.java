@@ -190,8 +190,7 @@ public class GuidemeCloudImpl implements Cloud {
                         // Any 2xx counts as success and its body is emitted as is, with no code
                         // field checked.
                         if (response.isSuccessful()) {
-                            TourListApiObject listApiObject = response.body();
-                            singleSubscriber.onSuccess(listApiObject);
+                            singleSubscriber.onSuccess(response.body());
                         } else {
                             Log.e("error", "Failed to getTourList Error code" + response.code());
                             singleSubscriber.onError(new Exception(response.code() + "--" + response.message()));
@@ -221,8 +220,7 @@ public class GuidemeCloudImpl implements Cloud {
                         // Any 2xx emits the raw ResponseBody, which the subscriber then owns and
                         // reads.
                         if (response.isSuccessful()) {
-                            ResponseBody listApiObject = response.body();
-                            singleSubscriber.onSuccess(listApiObject);
+                            singleSubscriber.onSuccess(response.body());
                         } else {
                             Log.e("error", "Failed to getImage Error code" + response.code());
                             singleSubscriber.onError(new Exception(response.code() + "--" + response.message()));
@@ -253,8 +251,7 @@ public class GuidemeCloudImpl implements Cloud {
                         public void onResponse(Call<TourApiResponse> call, Response<TourApiResponse> response) {
                             // Any 2xx emits the parsed body as is.
                             if (response.isSuccessful()) {
-                                TourApiResponse listApiObject = response.body();
-                                singleSubscriber.onSuccess(listApiObject);
+                                singleSubscriber.onSuccess(response.body());
                             } else {
                                 // Non-2xx becomes an Exception with the message "status--reason",
                                 // for example "404--Not Found".

@@ -13,7 +13,6 @@ import android.widget.MediaController;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackParameters;
@@ -23,7 +22,6 @@ import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -70,8 +68,6 @@ public class VideoFragment extends Fragment implements Player.EventListener, Vie
         // A player created here lives until releasePlayer runs in onDestroy, so later calls keep
         // the existing instance.
         if (player == null) {
-            DefaultLoadControl defaultLoadControl = new DefaultLoadControl();
-            DefaultTrackSelector trackSelector = new DefaultTrackSelector();
             player = new SimpleExoPlayer.Builder(getActivity()).build();
         }
         // This runs on every call, so the player and the listener are attached to the current

@@ -51,7 +51,6 @@ import org.pelvatra.sdk.restapi.model.Tour;
 import org.pelvatra.sdk.restapi.model.TourApiResponse;
 import org.pelvatra.sdk.restapi.model.TourListApiObject;
 import org.pelvatra.sdk.restapi.model.TourListItem;
-import org.pelvatra.sdk.restapi.model.User;
 import org.pelvatra.sdk.util.AppSessionManager;
 import org.pelvatra.sdk.util.PelvaTraApplication;
 import org.pelvatra.sdk.util.SystemUtil;
@@ -137,12 +136,12 @@ public class ViewAllGuides extends Fragment {
 
         mOrganizationId = appSessionManager.getUser().organizationId;
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeToRefresh);
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.content_recyclerView);
+        mSwipeRefreshLayout = rootView.findViewById(R.id.swipeToRefresh);
+        mRecyclerView = rootView.findViewById(R.id.content_recyclerView);
 
-        AppCompatImageView mIvBack = (AppCompatImageView) rootView.findViewById(R.id.iv_back_button);
-        mCrossButton = (AppCompatImageView) rootView.findViewById(R.id.iv_cross_button);
-        mEtSearch = (AppCompatEditText) rootView.findViewById(R.id.edit_search);
+        AppCompatImageView mIvBack = rootView.findViewById(R.id.iv_back_button);
+        mCrossButton = rootView.findViewById(R.id.iv_cross_button);
+        mEtSearch = rootView.findViewById(R.id.edit_search);
 
         mIvBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -383,11 +382,6 @@ public class ViewAllGuides extends Fragment {
                             if (tourApiResponse != null && tourApiResponse.data != null && tourApiResponse.data.tour != null
                                     && tourApiResponse.data.tour.steps.size() > 0) {
 
-                                User user = appSessionManager.getUser();
-                                String cdn_signature = user.cdnSignature;
-                                String mPatchImageWithPadding = "";
-                                String mPatchImage = "";
-
                                 tourResponse = tourApiResponse.data.tour;
                                 progressDialog.dismiss();
                                 requestForScreenShot();
@@ -460,7 +454,6 @@ public class ViewAllGuides extends Fragment {
                         @Override
                         public void onError(Throwable throwable) {
 
-                            String error = throwable.toString();
                             progressDialog.dismiss();
 
                         }
@@ -483,9 +476,6 @@ public class ViewAllGuides extends Fragment {
             try {
                 byte[] fileReader = new byte[4096];
 
-                long fileSize = body.contentLength();
-                long fileSizeDownloaded = 0;
-
                 inputStream = body.byteStream();
                 outputStream = new FileOutputStream(file);
 
@@ -497,13 +487,8 @@ public class ViewAllGuides extends Fragment {
                     }
 
                     outputStream.write(fileReader, 0, read);
-
-                    fileSizeDownloaded += read;
-
-                    String filePath = "file download: " + fileSizeDownloaded + " of " + fileSize;
                 }
 
-                String s = "file path: " + file.getAbsolutePath();
                 outputStream.flush();
 
                 return true;
