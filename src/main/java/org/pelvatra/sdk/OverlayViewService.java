@@ -765,11 +765,11 @@ public class OverlayViewService extends Service {
     }
 
     private void addOpacityOverlay(Rect rectF) {
-        // The alpha set here controls how dark the BD cut-out mask appears. removeOpacityOverlay
+        // The alpha set here controls how dark the CutOutDrawable mask appears. removeOpacityOverlay
         // sets it back to 0.
         mImageOverlay.setAlpha(.5f);
         mImageOverlay.setBackground(null);
-        mImageOverlay.setBackground(new BD(getResources(), null, rectF));
+        mImageOverlay.setBackground(new CutOutDrawable(getResources(), null, rectF));
     }
 
     private void removeOpacityOverlay() {
@@ -777,11 +777,11 @@ public class OverlayViewService extends Service {
         mImageOverlay.setBackground(null);
     }
 
-    public class BD extends BitmapDrawable {
+    public class CutOutDrawable extends BitmapDrawable {
         public Path mSelection = new Path();
         public Rect rectF;
 
-        public BD(Resources res, Bitmap bitmap, Rect rectF) {
+        public CutOutDrawable(Resources res, Bitmap bitmap, Rect rectF) {
             super(res, bitmap);
             this.rectF = rectF;
         }

@@ -127,7 +127,7 @@ public class GuidemeRestfulService {
         sHeaderBuilder.set(HEADER_APP_KEY, HEADER_APP_KEY_VALUE);
     }
 
-    private void initTESTtHeaderBuilder() {
+    private void initTestHeaderBuilder() {
         sHeaderBuilder.set("Apikey", "YOUR_API_KEY");
     }
 
@@ -147,7 +147,7 @@ public class GuidemeRestfulService {
                         // Headers.Builder.set replaces any earlier value for the name, so running
                         // these on every request does not duplicate the keys.
                         initDefaultHeaderBuilder();
-                        initTESTtHeaderBuilder();
+                        initTestHeaderBuilder();
 
                         if (sHeaderBuilder != null) {
                             Request.Builder requestBuilder = original.newBuilder();
@@ -240,7 +240,7 @@ public class GuidemeRestfulService {
                                                 // Re-applied after the new tokens are set so that
                                                 // the retried request carries them alongside the
                                                 // fixed keys.
-                                                initTESTtHeaderBuilder();
+                                                initTestHeaderBuilder();
                                                 initDefaultHeaderBuilder();
                                                 if (sHeaderBuilder != null) {
                                                     Request.Builder requestBuilder = original.newBuilder();

@@ -262,9 +262,9 @@ public class ViewAllGuides extends Fragment {
     public GuideAdapter.OnItemClickListener displayTourListAdapterOnItemClickListner
             = new GuideAdapter.OnItemClickListener() {
         @Override
-        public void onItemClicked(int tourId, String tourListItem) {
+        public void onItemClicked(int tourId, String tourTitle) {
 
-            showDialog(tourId,tourListItem);
+            showDialog(tourId,tourTitle);
         }
 
         @Override
@@ -515,7 +515,7 @@ public class ViewAllGuides extends Fragment {
      * Offers two modes for a tour: the first entry opens the detail screen, and the second loads
      * the tour and then asks for screen capture permission.
      */
-    public void showDialog(final int tourId, final String tourListItem) {
+    public void showDialog(final int tourId, final String tourTitle) {
         final CharSequence[] dialogList = {getResources().getString(R.string.showMe), getResources().getString(R.string.inlineMode)};
         AlertDialog.Builder builderDialog = new AlertDialog.Builder(getActivity());
         builderDialog.create();
@@ -528,7 +528,7 @@ public class ViewAllGuides extends Fragment {
                     case 0:
                         Intent intent = new Intent(getActivity(), MGGuideDetailActivity.class);
                         intent.putExtra("tour_id", tourId);
-                        intent.putExtra("tour_title", tourListItem);
+                        intent.putExtra("tour_title", tourTitle);
                         startActivity(intent);
                         break;
                     case 1:
