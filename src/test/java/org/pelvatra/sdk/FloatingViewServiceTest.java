@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * J2: the floating icon after log-in, its visibility over the host's screens, and its tap.
+ * The floating icon after log-in, its visibility over the host's screens, and its tap.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingViewServiceTest {

@@ -50,7 +50,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J4: "Show me" opens MGGuideDetailActivity, which shows the tour's video, slideshow, GIF and PDF.
+ * "Show me" opens MGGuideDetailActivity, which shows the tour's video, slideshow, GIF and PDF.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuideDetailTest {

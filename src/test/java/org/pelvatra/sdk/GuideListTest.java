@@ -50,7 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J3: the guide list as MGHomeDialogActivity shows it, against 24 published mobile tours.
+ * The guide list as MGHomeDialogActivity shows it, against 24 published mobile tours.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuideListTest {

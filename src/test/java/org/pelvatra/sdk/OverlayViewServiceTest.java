@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * J5: "Inline mode" runs a tour over the host app through OverlayViewService. Robolectric has no
+ * "Inline mode" runs a tour over the host app through OverlayViewService. Robolectric has no
  * screen capture, so the test hands the service PNG frames in the capture's place.
  */
 @RunWith(RobolectricTestRunner.class)

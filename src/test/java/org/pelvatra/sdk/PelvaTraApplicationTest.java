@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * J1: the builder's checks, log-in with the organization key, and Cloud.loginUser.
+ * The builder's checks, log-in with the organization key, and Cloud.loginUser.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PelvaTraApplicationTest {

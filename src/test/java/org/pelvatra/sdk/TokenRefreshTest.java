@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J6: an expired access token is renewed with the saved refresh token and the request retried.
+ * An expired access token is renewed with the saved refresh token and the request retried.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TokenRefreshTest {
