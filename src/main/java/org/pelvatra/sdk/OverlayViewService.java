@@ -765,8 +765,8 @@ public class OverlayViewService extends Service {
     }
 
     private void addOpacityOverlay(Rect rectF) {
-        // The alpha set here controls how dark the CutOutDrawable mask appears. removeOpacityOverlay
-        // sets it back to 0.
+        // The alpha set here controls how dark the CutOutDrawable mask appears.
+        // removeOpacityOverlay sets it back to 0.
         mImageOverlay.setAlpha(.5f);
         mImageOverlay.setBackground(null);
         mImageOverlay.setBackground(new CutOutDrawable(getResources(), null, rectF));
